@@ -240,9 +240,14 @@ public class PadesSignatureService implements DocumentSignatureService<PadesSign
             }
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            document.saveIncremental(out);
-            if (cmsSigner.failure != null) {
-                throw cmsSigner.failure;
+            try {
+                document.saveIncremental(out);
+            } catch (IOException e) {
+                // saveIncremental calls sign, so a signing failure arrives here as its IOException.
+                if (cmsSigner.failure != null) {
+                    throw cmsSigner.failure;
+                }
+                throw e;
             }
             return out.toByteArray();
         } catch (AdesException e) {
@@ -706,9 +711,14 @@ public class PadesSignatureService implements DocumentSignatureService<PadesSign
             document.addSignature(timestamp, tsaSigner, options);
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            document.saveIncremental(out);
-            if (tsaSigner.failure != null) {
-                throw tsaSigner.failure;
+            try {
+                document.saveIncremental(out);
+            } catch (IOException e) {
+                // saveIncremental calls sign, so a signing failure arrives here as its IOException.
+                if (tsaSigner.failure != null) {
+                    throw tsaSigner.failure;
+                }
+                throw e;
             }
             return out.toByteArray();
         } catch (AdesException e) {

@@ -566,7 +566,7 @@ public class KeyStoreUtil {
         	// container path, which must be the file itself, under the new password.
         	if( aliasCertMap != null && !aliasCertMap.isEmpty() ) {
         		for( String alias : aliasCertMap.keySet() ) {
-        			if( null == aliasCertMap.get(alias) ) {
+        			if( null == aliasCertMap.get(alias).getCertificate() ) {
         				throw new ProviderUtilException(ProviderUtilExceptionCode.CHANGE_PASSWORD_CONSTRAINT, "Для данного типа носителя невозможно сменить пароль до установки соответствующего сертификата.");
         			}
         		}

@@ -4,14 +4,23 @@
  */
 package kz.gov.quaberex.kalkan.asn1.x509;
 
+import java.util.Hashtable;
+
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 
 public class X509Name extends org.bouncycastle.asn1.x509.X509Name {
     public static final DERObjectIdentifier G = GIVENNAME;
 
+    /** The attribute names of 1.46 and G. */
+    private static final Hashtable LOOK_UP = new Hashtable(DefaultLookUp);
+
+    static {
+        LOOK_UP.put("g", G);
+    }
+
     public X509Name(String dirName) {
-        super(dirName);
+        super(false, LOOK_UP, dirName);
     }
 
     public X509Name(ASN1Sequence seq) {

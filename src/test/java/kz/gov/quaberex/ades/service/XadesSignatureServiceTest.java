@@ -1,0 +1,182 @@
+package kz.gov.quaberex.ades.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kz.gov.quaberex.TestPki;
+import kz.gov.quaberex.ades.AdesContext;
+import kz.gov.quaberex.ades.cert.CertificateVerifier;
+import kz.gov.quaberex.ades.cert.OnlineCrlSource;
+import kz.gov.quaberex.ades.cert.OnlineOcspSource;
+import kz.gov.quaberex.ades.cert.StaticTrustedCertificateSource;
+import kz.gov.quaberex.ades.document.AdesDocument;
+import kz.gov.quaberex.ades.document.ByteArrayDocument;
+import kz.gov.quaberex.ades.document.MimeType;
+import kz.gov.quaberex.ades.exception.AdesException;
+import kz.gov.quaberex.ades.parameters.SignatureLevel;
+import kz.gov.quaberex.ades.parameters.SignaturePackaging;
+import kz.gov.quaberex.ades.parameters.XadesSignatureParameters;
+import kz.gov.quaberex.ades.token.SigningCredential;
+import kz.gov.quaberex.ades.tsp.TspSource;
+import kz.gov.quaberex.ades.validation.SignatureReport;
+import kz.gov.quaberex.ades.validation.SubIndication;
+import kz.gov.quaberex.ades.validation.TimestampReport;
+import kz.gov.quaberex.ades.validation.ValidationStatus;
+import kz.gov.quaberex.kalkan.tsp.TimeStampRequestGenerator;
+import kz.gov.quaberex.kalkan.tsp.TimeStampResponse;
+
+class XadesSignatureServiceTest {
+
+    private static final String XML = "<doc><head>title</head><body Id=\"b1\">payload</body><sigs/></doc>";
+
+    private static TestPki pki;
+    private static XadesSignatureService service;
+    /** Trusts the test CA but fetches no revocation data: LT and LTA must carry their own. */
+    private static XadesSignatureService offline;
+
+    /** Asks the CA stand-in's time-stamp service over HTTP POST. */
+    private static final TspSource TSP = new TspSource() {
+        @Override
+        public kz.gov.quaberex.ades.algorithm.DigestAlgorithm getPreferredDigestAlgorithm() {
+            return null;
+        }
+
+        @Override
+        public kz.gov.quaberex.kalkan.tsp.TimeStampToken getTimeStamp(
+                kz.gov.quaberex.ades.algorithm.DigestAlgorithm digestAlgorithm, byte[] imprint) {
+            try {
+                TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+                generator.setCertReq(true);
+                byte[] request = generator.generate(digestAlgorithm.getOid(), imprint).getEncoded();
+                HttpURLConnection con = (HttpURLConnection) new URL(pki.services.tspUrl()).openConnection();
+                con.setRequestMethod("POST");
+                con.setDoOutput(true);
+                con.setRequestProperty("Content-Type", "application/timestamp-query");
+                try (OutputStream out = con.getOutputStream()) {
+                    out.write(request);
+                }
+                return new TimeStampResponse(con.getInputStream().readAllBytes()).getTimeStampToken();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    };
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        pki = TestPki.get();
+        CertificateVerifier verifier = CertificateVerifier.builder("KALKAN")
+                .trustedCertificateSource(new StaticTrustedCertificateSource(List.of(pki.caCert)))
+                .crlSource(new OnlineCrlSource("KALKAN"))
+                .ocspSource(new OnlineOcspSource("KALKAN"))
+                .build();
+        service = AdesContext.initialize().xadesService(verifier, TSP);
+        offline = AdesContext.initialize().xadesService(CertificateVerifier.builder("KALKAN")
+                .trustedCertificateSource(new StaticTrustedCertificateSource(List.of(pki.caCert))).build());
+    }
+
+    private static AdesDocument sign(TestPki.Entity entity, SignatureLevel level, SignaturePackaging packaging,
+                                     String signedXPath, String parentXPath) throws AdesException {
+        XadesSignatureParameters params = new XadesSignatureParameters();
+        params.setCredential(new SigningCredential(entity.key(), List.of(entity.chain())));
+        params.setLevel(level);
+        params.setPackaging(packaging);
+        params.setSignedElementXPath(signedXPath);
+        params.setSignatureParentXPath(parentXPath);
+        return service.sign(new ByteArrayDocument(XML.getBytes(StandardCharsets.UTF_8), "doc.xml", MimeType.XML), params);
+    }
+
+    private static SignatureReport validate(AdesDocument document) throws AdesException {
+        return validate(service, document);
+    }
+
+    private static SignatureReport validate(XadesSignatureService validator, AdesDocument document) throws AdesException {
+        List<SignatureReport> reports = validator.validate(document).getSignatureReports();
+        assertEquals(1, reports.size());
+        return reports.get(0);
+    }
+
+    private static AdesDocument replace(AdesDocument document, String from, String to) throws Exception {
+        String xml = new String(document.getBytes(), StandardCharsets.UTF_8);
+        assertTrue(xml.contains(from));
+        return new ByteArrayDocument(xml.replace(from, to).getBytes(StandardCharsets.UTF_8), "doc.xml", MimeType.XML);
+    }
+
+    @Test
+    void envelopedLtaValidatesWithBothTimestampsAndTamperingIsRefused() throws Exception {
+        AdesDocument signed = sign(pki.signer, SignatureLevel.LTA, SignaturePackaging.ENVELOPED, null, null);
+
+        SignatureReport report = validate(offline, signed);
+        assertEquals(ValidationStatus.VALID, report.getStatus(), report.toString());
+        assertEquals(SignatureLevel.LTA, report.getDetectedLevel());
+        assertEquals(List.of(TimestampReport.Type.SIGNATURE, TimestampReport.Type.ARCHIVE),
+                report.getTimestampReports().stream().map(TimestampReport::getType).toList());
+        assertTrue(report.isPoeByTimestamp());
+
+        SignatureReport tampered = validate(replace(signed, "payload", "payl0ad"));
+        assertEquals(ValidationStatus.INVALID, tampered.getStatus());
+        assertEquals(SubIndication.SIG_CRYPTO_FAILURE, tampered.getSubIndication());
+    }
+
+    @Test
+    void envelopingAndOneElementByXPath() throws Exception {
+        AdesDocument enveloping = sign(pki.signer, SignatureLevel.B, SignaturePackaging.ENVELOPING, null, null);
+        assertTrue(new String(enveloping.getBytes(), StandardCharsets.UTF_8).contains("<doc>"));
+        SignatureReport report = validate(enveloping);
+        assertEquals(ValidationStatus.VALID, report.getStatus(), report.toString());
+        assertNotNull(report.getClaimedSigningTime());
+
+        AdesDocument element = sign(pki.signer, SignatureLevel.T, SignaturePackaging.ENVELOPED, "/doc/body", "/doc/sigs");
+        String xml = new String(element.getBytes(), StandardCharsets.UTF_8);
+        assertTrue(xml.matches("(?s).*<sigs><ds:Signature .*</ds:Signature></sigs>.*"), xml);
+        report = validate(element);
+        assertEquals(ValidationStatus.VALID, report.getStatus(), report.toString());
+        assertEquals(SignatureLevel.T, report.getDetectedLevel());
+        // Only the element is signed: the rest of the document may change, the element may not.
+        assertEquals(ValidationStatus.VALID, validate(replace(element, "title", "other")).getStatus());
+        assertEquals(ValidationStatus.INVALID, validate(replace(element, "payload", "payl0ad")).getStatus());
+
+        assertThrows(AdesException.class,
+                () -> sign(pki.signer, SignatureLevel.B, SignaturePackaging.ENVELOPED, "/doc/head", null));
+    }
+
+    @Test
+    void extendsBToLt() throws Exception {
+        AdesDocument signed = sign(pki.signer, SignatureLevel.B, SignaturePackaging.ENVELOPED, null, null);
+        assertEquals(SignatureLevel.B, validate(signed).getDetectedLevel());
+
+        SignatureReport report = validate(offline, service.extend(signed, SignatureLevel.LT));
+        assertEquals(ValidationStatus.VALID, report.getStatus(), report.toString());
+        assertEquals(SignatureLevel.LT, report.getDetectedLevel());
+        assertEquals(1, report.getTimestampReports().size());
+        assertEquals(1, report.getRevocationInfos().size());
+    }
+
+    @Test
+    void revokedSignerIsRefusedAtLtAndReportedAtValidation() throws Exception {
+        assertThrows(AdesException.class,
+                () -> sign(pki.revokedSigner, SignatureLevel.LT, SignaturePackaging.ENVELOPED, null, null));
+
+        // Revoked before the signature time-stamp proves the signing time.
+        SignatureReport report = validate(sign(pki.revokedSigner, SignatureLevel.T, SignaturePackaging.ENVELOPED, null, null));
+        assertEquals(ValidationStatus.INVALID, report.getStatus());
+        assertEquals(SubIndication.CERT_REVOKED, report.getSubIndication());
+
+        // Without a time-stamp nothing proves the signature predates the revocation.
+        report = validate(sign(pki.revokedSigner, SignatureLevel.B, SignaturePackaging.ENVELOPED, null, null));
+        assertNotEquals(ValidationStatus.VALID, report.getStatus());
+        assertEquals(SubIndication.REVOKED_NO_POE, report.getSubIndication());
+    }
+}
