@@ -2,6 +2,8 @@ package kz.gov.quaberex;
 
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -13,10 +15,19 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
 import javax.security.auth.x500.X500Principal;
 
+import kz.gov.quaberex.ades.algorithm.DigestAlgorithm;
+import kz.gov.quaberex.ades.cert.CertificateVerifier;
+import kz.gov.quaberex.ades.cert.OnlineCrlSource;
+import kz.gov.quaberex.ades.cert.OnlineOcspSource;
+import kz.gov.quaberex.ades.cert.StaticTrustedCertificateSource;
+import kz.gov.quaberex.ades.exception.AdesErrorCode;
+import kz.gov.quaberex.ades.exception.AdesException;
+import kz.gov.quaberex.ades.tsp.TspSource;
 import kz.gov.quaberex.kalkan.asn1.ASN1EncodableVector;
 import kz.gov.quaberex.kalkan.asn1.DERObjectIdentifier;
 import kz.gov.quaberex.kalkan.asn1.DERSequence;
@@ -33,6 +44,9 @@ import kz.gov.quaberex.kalkan.asn1.x509.PolicyInformation;
 import kz.gov.quaberex.kalkan.asn1.x509.X509Extensions;
 import kz.gov.quaberex.kalkan.asn1.x509.X509ObjectIdentifiers;
 import kz.gov.quaberex.kalkan.jce.provider.KalkanProvider;
+import kz.gov.quaberex.kalkan.tsp.TimeStampRequestGenerator;
+import kz.gov.quaberex.kalkan.tsp.TimeStampResponse;
+import kz.gov.quaberex.kalkan.tsp.TimeStampToken;
 import kz.gov.quaberex.kalkan.x509.X509V3CertificateGenerator;
 import kz.gov.quaberex.kalkan.x509.extension.AuthorityKeyIdentifierStructure;
 import kz.gov.quaberex.kalkan.x509.extension.SubjectKeyIdentifierStructure;
@@ -108,6 +122,42 @@ public final class TestPki {
         revokedSigner = entity("CN=Revoked Signer, SERIALNUMBER=IIN210987654321, C=KZ", signing, signerUsages, SIGNING_POLICY);
         services.revoke(revokedSigner.cert().getSerialNumber());
     }
+
+    /** Trusts the test CA; with {@code online}, fetches revocation data from the stand-in. */
+    public CertificateVerifier verifier(boolean online) {
+        CertificateVerifier.Builder builder = CertificateVerifier.builder(PROVIDER)
+                .trustedCertificateSource(new StaticTrustedCertificateSource(List.of(caCert)));
+        if (online) {
+            builder.crlSource(new OnlineCrlSource(PROVIDER)).ocspSource(new OnlineOcspSource(PROVIDER));
+        }
+        return builder.build();
+    }
+
+    /** A caller's TspSource: asks the stand-in's time-stamp service over HTTP POST. */
+    public final TspSource tsp = new TspSource() {
+        @Override
+        public DigestAlgorithm getPreferredDigestAlgorithm() {
+            return null;
+        }
+
+        @Override
+        public TimeStampToken getTimeStamp(DigestAlgorithm digestAlgorithm, byte[] imprint) throws AdesException {
+            try {
+                TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+                generator.setCertReq(true);
+                byte[] request = generator.generate(digestAlgorithm.getOid(), imprint).getEncoded();
+                HttpURLConnection con = (HttpURLConnection) new URL(services.tspUrl()).openConnection();
+                con.setDoOutput(true);
+                con.setRequestProperty("Content-Type", "application/timestamp-query");
+                try (OutputStream out = con.getOutputStream()) {
+                    out.write(request);
+                }
+                return new TimeStampResponse(con.getInputStream().readAllBytes()).getTimeStampToken();
+            } catch (Exception e) {
+                throw new AdesException(AdesErrorCode.TIMESTAMP_FAILED, e);
+            }
+        }
+    };
 
     public static KeyPair rsaKeys() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", PROVIDER);

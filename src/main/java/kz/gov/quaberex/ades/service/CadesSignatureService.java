@@ -85,6 +85,7 @@ import kz.gov.quaberex.kalkan.jce.provider.cms.CMSProcessable;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSProcessableByteArray;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignedData;
 import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignedDataGenerator;
+import kz.gov.quaberex.kalkan.jce.provider.cms.CMSSignerDigestMismatchException;
 import kz.gov.quaberex.kalkan.jce.provider.cms.SignerInformation;
 import kz.gov.quaberex.kalkan.jce.provider.cms.SignerInformationStore;
 import kz.gov.quaberex.kalkan.ocsp.BasicOCSPResp;
@@ -545,8 +546,10 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
             SignedData updated = new SignedData(signedData.getDigestAlgorithms(), signedData.getEncapContentInfo(),
                     signedData.getCertificates(), new DERSet(revocationInfos), signedData.getSignerInfos());
             // The whole SignedData is rebuilt from DER. DER orders the elements of a SET by
-            // encoding, so storage order can differ from insertion order.
-            return new CMSSignedData(new ContentInfo(contentInfo.getContentType(), updated).getDEREncoded());
+            // encoding, so storage order can differ from insertion order. The signed content is
+            // carried over, so a detached CMS keeps it for the archive timestamp.
+            return new CMSSignedData(cms.getSignedContent(),
+                    new ContentInfo(contentInfo.getContentType(), updated).getDEREncoded());
         } catch (Exception e) {
             throw new AdesException(AdesErrorCode.SIGNING_FAILED, "Cannot embed revocation into SignedData.crls", e);
         }
@@ -844,6 +847,9 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
                 // no proof of existence is available at this point
                 return report.indeterminate(SubIndication.OUT_OF_BOUNDS_NO_POE,
                         "Signer certificate outside its validity period at the claimed signing time").build();
+            } catch (CMSSignerDigestMismatchException e) {
+                // the content does not match the signed message-digest attribute
+                cryptoValid = false;
             }
             if (!cryptoValid) {
                 return report.invalid(SubIndication.SIG_CRYPTO_FAILURE, "Signature value does not verify").build();

@@ -22,6 +22,6 @@ public interface DocumentSignatureService<P extends AbstractSignatureParameters>
     /** Validates the embedded signatures of a signed document. */
     ValidationReport validate(AdesDocument signed) throws AdesException;
 
-    /** Validates a detached {@code signature} over {@code doc}. */
-    ValidationReport validate(AdesDocument doc, AdesDocument signature) throws AdesException;
+    /** Validates a signed document; {@code detachedContent} is its signed content when detached. */
+    ValidationReport validate(AdesDocument signedDocument, AdesDocument detachedContent) throws AdesException;
 }

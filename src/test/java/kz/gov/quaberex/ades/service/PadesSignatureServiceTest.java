@@ -8,20 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
 import kz.gov.quaberex.TestPki;
 import kz.gov.quaberex.ades.AdesContext;
-import kz.gov.quaberex.ades.algorithm.DigestAlgorithm;
-import kz.gov.quaberex.ades.cert.CertificateVerifier;
-import kz.gov.quaberex.ades.cert.OnlineCrlSource;
-import kz.gov.quaberex.ades.cert.OnlineOcspSource;
-import kz.gov.quaberex.ades.cert.StaticTrustedCertificateSource;
 import kz.gov.quaberex.ades.document.AdesDocument;
 import kz.gov.quaberex.ades.document.ByteArrayDocument;
 import kz.gov.quaberex.ades.document.MimeType;
@@ -31,15 +22,11 @@ import kz.gov.quaberex.ades.parameters.PadesSignatureParameters;
 import kz.gov.quaberex.ades.parameters.SignatureLevel;
 import kz.gov.quaberex.ades.pdf.SignaturePageLayout;
 import kz.gov.quaberex.ades.token.SigningCredential;
-import kz.gov.quaberex.ades.tsp.TspSource;
 import kz.gov.quaberex.ades.validation.SignatureReport;
 import kz.gov.quaberex.ades.validation.SubIndication;
 import kz.gov.quaberex.ades.validation.TimestampReport;
 import kz.gov.quaberex.ades.validation.ValidationReport;
 import kz.gov.quaberex.ades.validation.ValidationStatus;
-import kz.gov.quaberex.kalkan.tsp.TimeStampRequestGenerator;
-import kz.gov.quaberex.kalkan.tsp.TimeStampResponse;
-import kz.gov.quaberex.kalkan.tsp.TimeStampToken;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
@@ -54,33 +41,6 @@ import org.junit.jupiter.api.Test;
 
 class PadesSignatureServiceTest {
 
-    /** Asks the CA stand-in's time-stamp service over HTTP. */
-    static final TspSource TSP = new TspSource() {
-        @Override
-        public DigestAlgorithm getPreferredDigestAlgorithm() {
-            return null;
-        }
-
-        @Override
-        public TimeStampToken getTimeStamp(DigestAlgorithm digestAlgorithm, byte[] imprint) throws AdesException {
-            try {
-                TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
-                generator.setCertReq(true);
-                byte[] request = generator.generate(digestAlgorithm.getOid(), imprint).getEncoded();
-                HttpURLConnection connection = (HttpURLConnection) new URL(TestPki.get().services.tspUrl()).openConnection();
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/timestamp-query");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(request);
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    return new TimeStampResponse(in.readAllBytes()).getTimeStampToken();
-                }
-            } catch (Exception e) {
-                throw new AdesException(AdesErrorCode.TIMESTAMP_FAILED, e);
-            }
-        }
-    };
 
     static TestPki pki;
     static PadesSignatureService service;
@@ -88,12 +48,7 @@ class PadesSignatureServiceTest {
     @BeforeAll
     static void setUp() throws Exception {
         pki = TestPki.get();
-        CertificateVerifier verifier = CertificateVerifier.builder("KALKAN")
-                .trustedCertificateSource(new StaticTrustedCertificateSource(List.of(pki.caCert)))
-                .crlSource(new OnlineCrlSource("KALKAN"))
-                .ocspSource(new OnlineOcspSource("KALKAN"))
-                .build();
-        service = AdesContext.initialize().padesService(verifier, TSP);
+        service = AdesContext.initialize().padesService(pki.verifier(true), pki.tsp);
     }
 
     static AdesDocument pdf() throws Exception {

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -17,10 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kz.gov.quaberex.TestPki;
 import kz.gov.quaberex.ades.AdesContext;
-import kz.gov.quaberex.ades.cert.CertificateVerifier;
-import kz.gov.quaberex.ades.cert.OnlineCrlSource;
-import kz.gov.quaberex.ades.cert.OnlineOcspSource;
-import kz.gov.quaberex.ades.cert.StaticTrustedCertificateSource;
 import kz.gov.quaberex.ades.document.AdesDocument;
 import kz.gov.quaberex.ades.document.ByteArrayDocument;
 import kz.gov.quaberex.ades.document.MimeType;
@@ -29,13 +22,10 @@ import kz.gov.quaberex.ades.parameters.SignatureLevel;
 import kz.gov.quaberex.ades.parameters.SignaturePackaging;
 import kz.gov.quaberex.ades.parameters.XadesSignatureParameters;
 import kz.gov.quaberex.ades.token.SigningCredential;
-import kz.gov.quaberex.ades.tsp.TspSource;
 import kz.gov.quaberex.ades.validation.SignatureReport;
 import kz.gov.quaberex.ades.validation.SubIndication;
 import kz.gov.quaberex.ades.validation.TimestampReport;
 import kz.gov.quaberex.ades.validation.ValidationStatus;
-import kz.gov.quaberex.kalkan.tsp.TimeStampRequestGenerator;
-import kz.gov.quaberex.kalkan.tsp.TimeStampResponse;
 
 class XadesSignatureServiceTest {
 
@@ -46,45 +36,11 @@ class XadesSignatureServiceTest {
     /** Trusts the test CA but fetches no revocation data: LT and LTA must carry their own. */
     private static XadesSignatureService offline;
 
-    /** Asks the CA stand-in's time-stamp service over HTTP POST. */
-    private static final TspSource TSP = new TspSource() {
-        @Override
-        public kz.gov.quaberex.ades.algorithm.DigestAlgorithm getPreferredDigestAlgorithm() {
-            return null;
-        }
-
-        @Override
-        public kz.gov.quaberex.kalkan.tsp.TimeStampToken getTimeStamp(
-                kz.gov.quaberex.ades.algorithm.DigestAlgorithm digestAlgorithm, byte[] imprint) {
-            try {
-                TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
-                generator.setCertReq(true);
-                byte[] request = generator.generate(digestAlgorithm.getOid(), imprint).getEncoded();
-                HttpURLConnection con = (HttpURLConnection) new URL(pki.services.tspUrl()).openConnection();
-                con.setRequestMethod("POST");
-                con.setDoOutput(true);
-                con.setRequestProperty("Content-Type", "application/timestamp-query");
-                try (OutputStream out = con.getOutputStream()) {
-                    out.write(request);
-                }
-                return new TimeStampResponse(con.getInputStream().readAllBytes()).getTimeStampToken();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    };
-
     @BeforeAll
     static void setUp() throws Exception {
         pki = TestPki.get();
-        CertificateVerifier verifier = CertificateVerifier.builder("KALKAN")
-                .trustedCertificateSource(new StaticTrustedCertificateSource(List.of(pki.caCert)))
-                .crlSource(new OnlineCrlSource("KALKAN"))
-                .ocspSource(new OnlineOcspSource("KALKAN"))
-                .build();
-        service = AdesContext.initialize().xadesService(verifier, TSP);
-        offline = AdesContext.initialize().xadesService(CertificateVerifier.builder("KALKAN")
-                .trustedCertificateSource(new StaticTrustedCertificateSource(List.of(pki.caCert))).build());
+        service = AdesContext.initialize().xadesService(pki.verifier(true), pki.tsp);
+        offline = AdesContext.initialize().xadesService(pki.verifier(false));
     }
 
     private static AdesDocument sign(TestPki.Entity entity, SignatureLevel level, SignaturePackaging packaging,
