@@ -727,9 +727,9 @@ public class KeyStoreUtil {
      */
     private static void validateKZIDCARDOwner(String container, X509Name subjectDN) throws ProviderUtilException, CertificateException, KalkanException {
         String ownerIin = getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.IIN).toUpperCase();
-        String ownerLastName = getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.LASTNAME).toUpperCase();
-        String ownerFirstName = getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.FIRSTNAME).toUpperCase();
-        String ownerMiddleName = getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.MIDDLENAME).toUpperCase();
+        String ownerLastName = Optional.ofNullable(getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.LASTNAME)).map(String::toUpperCase).orElse(null);
+        String ownerFirstName = Optional.ofNullable(getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.FIRSTNAME)).map(String::toUpperCase).orElse(null);
+        String ownerMiddleName = Optional.ofNullable(getPublicPartInfo(Storage.KZIDCARD, container, PublicPartInfo.MIDDLENAME)).map(String::toUpperCase).orElse(null);
 
         // The first three characters of the SERIALNUMBER RDN are dropped before comparing. For
         // example, "ABC123456789012" gives "123456789012". The IIN is the only mandatory match.

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the KALKAN JCE provider: the services of Bouncy Castle 1.46 under the name
- * "KALKAN", plus the JDK's JKS, the token key stores of the device stand-in, and the algorithms
- * under the OIDs the project asks for. Making it sets the system property
- * javax.smartcardio.TerminalFactory.DefaultType to its software readers (see
+ * "KALKAN", plus the file key stores PKCS12 and JKS (FileKeyStore), the token key stores of the
+ * device stand-in, and the algorithms under the OIDs the project asks for. Making it sets the
+ * system property javax.smartcardio.TerminalFactory.DefaultType to its software readers (see
  * SoftwareTerminalFactory), which TerminalFactory reads once: the provider must be registered
  * before javax.smartcardio.TerminalFactory is first used. It also registers Bouncy Castle under
  * the name "BC" (see below).
@@ -29,16 +29,13 @@ public class KalkanProvider extends Provider {
                 put(e.getKey(), e.getValue());
             }
         }
-        put("KeyStore.JKS", JksKeyStore.class.getName());
         put("CertPathBuilder.PKIX", PkixCertPathBuilder.class.getName());
         for (Storage storage : Storage.values()) {
-            if (storage.isToken()) {
-                putService(new Service(this, "KeyStore", storage.getName(), TokenKeyStore.class.getName(), null, null) {
-                    public Object newInstance(Object parameter) {
-                        return new TokenKeyStore(storage);
-                    }
-                });
-            }
+            putService(new Service(this, "KeyStore", storage.getName(), (storage.isToken() ? TokenKeyStore.class : FileKeyStore.class).getName(), null, null) {
+                public Object newInstance(Object parameter) {
+                    return storage.isToken() ? new TokenKeyStore(storage) : new FileKeyStore(storage.getName());
+                }
+            });
         }
         // RSA keys on a token (AKAlgorithmParameterSpec), else Bouncy Castle's generator.
         put("KeyPairGenerator.RSA", TokenKeyPairGenerator.class.getName());

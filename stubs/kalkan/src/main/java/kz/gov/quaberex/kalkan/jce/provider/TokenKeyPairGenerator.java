@@ -6,7 +6,6 @@
  */
 package kz.gov.quaberex.kalkan.jce.provider;
 
-import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -16,7 +15,6 @@ import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Date;
 
 import kz.gov.quaberex.kalkan.pcsc.ReaderFolder;
 import kz.gov.quaberex.kalkan.pcsc.Smartcard;
@@ -25,7 +23,6 @@ import kz.gov.quaberex.kalkan.util.KALKANUtils;
 import kz.gov.quaberex.kalkan.util.encoders.Hex;
 
 import org.bouncycastle.jce.provider.JDKKeyPairGenerator;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 public class TokenKeyPairGenerator extends KeyPairGeneratorSpi {
     private final KeyPairGenerator rsa = new JDKKeyPairGenerator.RSA();
@@ -54,15 +51,7 @@ public class TokenKeyPairGenerator extends KeyPairGeneratorSpi {
                 ReaderFolder card = ReaderFolder.card(smartcard.getStorageName(), smartcard.getTerminalName());
                 KeyStore p12 = card.open(spec.getPin());
                 String alias = spec.getAlias() != null ? spec.getAlias() : Hex.encodeStr(KALKANUtils.createKeyId(pair.getPublic()));
-                X509V3CertificateGenerator placeholder = new X509V3CertificateGenerator();
-                placeholder.setSerialNumber(BigInteger.ONE);
-                placeholder.setIssuerDN(ReaderFolder.PLACEHOLDER);
-                placeholder.setSubjectDN(ReaderFolder.PLACEHOLDER);
-                placeholder.setNotBefore(new Date());
-                placeholder.setNotAfter(new Date());
-                placeholder.setPublicKey(pair.getPublic());
-                placeholder.setSignatureAlgorithm("SHA256WithRSA");
-                p12.setKeyEntry(alias, pair.getPrivate(), spec.getPin(), new Certificate[] {placeholder.generate(pair.getPrivate())});
+                p12.setKeyEntry(alias, pair.getPrivate(), spec.getPin(), new Certificate[] {FileKeyStore.placeholder(pair.getPrivate())});
                 card.save(p12, spec.getPin());
             } catch (Exception e) {
                 throw new ProviderException("cannot keep the key on the token", e);
