@@ -103,14 +103,14 @@ public class XMLUtil {
 	public static void verifyXmlSignature(Document doc, Provider provider) throws ProviderUtilException {
 		NodeList signatures = getSignatureElements(doc);
 		for (int i = 0; i < signatures.getLength(); i++) {
-			Element element = (Element) signatures.item(i);
-			List<X509Certificate> certs = getX509Certificates(element, provider);
+			XMLSignature signature = parseSignature((Element) signatures.item(i), provider);
+			List<X509Certificate> certs = getX509Certificates(signature, provider);
 			if (certs.isEmpty()) {
 				throw new ProviderUtilException(ProviderUtilExceptionCode.SIGNER_CERTIFICATE_NOT_FOUND);
 			}
 			boolean valid;
 			try {
-				valid = new XMLSignature(element, "", true, provider).checkSignatureValue(certs.get(0));
+				valid = signature.checkSignatureValue(certs.get(0));
 			} catch (XMLSecurityException e) {
 				throw new ProviderUtilException(ProviderUtilExceptionCode.XML_SEC_PROCESSING_FAILURE, e);
 			}
@@ -131,11 +131,11 @@ public class XMLUtil {
 			if (signatureIndex < 0 || signatureIndex >= signatures.getLength()) {
 				throw new ProviderUtilException(ProviderUtilExceptionCode.XML_SIGNATURE_OUT_OF_BOUND);
 			}
-			return getX509Certificates((Element) signatures.item(signatureIndex), provider);
+			return getX509Certificates(parseSignature((Element) signatures.item(signatureIndex), provider), provider);
 		}
 		List<X509Certificate> result = new ArrayList<>();
 		for (int i = 0; i < signatures.getLength(); i++) {
-			result.addAll(getX509Certificates((Element) signatures.item(i), provider));
+			result.addAll(getX509Certificates(parseSignature((Element) signatures.item(i), provider), provider));
 		}
 		return result;
 	}
@@ -148,10 +148,18 @@ public class XMLUtil {
 		return signatures;
 	}
 
-	private static List<X509Certificate> getX509Certificates(Element signatureElement, Provider provider) throws ProviderUtilException {
+	private static XMLSignature parseSignature(Element signatureElement, Provider provider) throws ProviderUtilException {
+		try {
+			return new XMLSignature(signatureElement, "", true, provider);
+		} catch (XMLSecurityException e) {
+			throw new ProviderUtilException(ProviderUtilExceptionCode.XML_SEC_PROCESSING_FAILURE, e);
+		}
+	}
+
+	private static List<X509Certificate> getX509Certificates(XMLSignature signature, Provider provider) throws ProviderUtilException {
 		List<X509Certificate> result = new ArrayList<>();
 		try {
-			KeyInfo keyInfo = new XMLSignature(signatureElement, "", true, provider).getKeyInfo();
+			KeyInfo keyInfo = signature.getKeyInfo();
 			if (keyInfo == null) {
 				return result;
 			}
