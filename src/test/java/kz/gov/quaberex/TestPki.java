@@ -22,6 +22,7 @@ import javax.security.auth.x500.X500Principal;
 
 import kz.gov.quaberex.ades.algorithm.DigestAlgorithm;
 import kz.gov.quaberex.ades.cert.CertificateVerifier;
+import kz.gov.quaberex.ades.cert.OcspToken;
 import kz.gov.quaberex.ades.cert.OnlineCrlSource;
 import kz.gov.quaberex.ades.cert.OnlineOcspSource;
 import kz.gov.quaberex.ades.cert.StaticTrustedCertificateSource;
@@ -44,6 +45,9 @@ import kz.gov.quaberex.kalkan.asn1.x509.PolicyInformation;
 import kz.gov.quaberex.kalkan.asn1.x509.X509Extensions;
 import kz.gov.quaberex.kalkan.asn1.x509.X509ObjectIdentifiers;
 import kz.gov.quaberex.kalkan.jce.provider.KalkanProvider;
+import kz.gov.quaberex.kalkan.ocsp.BasicOCSPRespGenerator;
+import kz.gov.quaberex.kalkan.ocsp.CertificateID;
+import kz.gov.quaberex.kalkan.ocsp.CertificateStatus;
 import kz.gov.quaberex.kalkan.tsp.TimeStampRequestGenerator;
 import kz.gov.quaberex.kalkan.tsp.TimeStampResponse;
 import kz.gov.quaberex.kalkan.tsp.TimeStampToken;
@@ -133,6 +137,23 @@ public final class TestPki {
         return builder.build();
     }
 
+    /** Trusts the test CA, but its OCSP answers "good" for any certificate, signed by {@link #auth}, no OCSP responder. */
+    public CertificateVerifier misinformedVerifier() {
+        return CertificateVerifier.builder(PROVIDER)
+                .trustedCertificateSource(new StaticTrustedCertificateSource(List.of(caCert)))
+                .ocspSource((certificate, issuer) -> {
+                    try {
+                        BasicOCSPRespGenerator generator = new BasicOCSPRespGenerator(auth.cert().getPublicKey());
+                        generator.addResponse(new CertificateID(CertificateID.HASH_SHA1, issuer,
+                                certificate.getSerialNumber(), PROVIDER), CertificateStatus.GOOD);
+                        return new OcspToken(generator.generate("SHA256withRSA", auth.key(),
+                                new X509Certificate[] {auth.cert()}, new Date(), PROVIDER));
+                    } catch (Exception e) {
+                        throw new AdesException(AdesErrorCode.OCSP_FAILED, e);
+                    }
+                }).build();
+    }
+
     /** A caller's TspSource: asks the stand-in's time-stamp service over HTTP POST. */
     public final TspSource tsp = new TspSource() {
         @Override
@@ -178,10 +199,17 @@ public final class TestPki {
      * @param keyUsage     KeyUsage bits, e.g. {@code KeyUsage.digitalSignature}
      * @param extKeyUsages EKU OIDs; none, or null, leaves the extension out
      * @param ocspUrl      the AIA OCSP URL; null leaves the extension out
-     * @param crlUrl       the CRL distribution point; null leaves the extension out
+     * @param crlUrl       the CRL distribution point, or several separated by spaces; null leaves the extension out
      */
     public X509Certificate issue(PublicKey publicKey, String subjectDn, int keyUsage, String[] extKeyUsages,
                                  String[] policies, String ocspUrl, String crlUrl) throws Exception {
+        return issuing(publicKey, subjectDn, keyUsage, extKeyUsages, policies, ocspUrl, crlUrl)
+                .generate(caKeys.getPrivate(), PROVIDER);
+    }
+
+    /** The CA's generator for {@link #issue}, for a test to change before it generates. */
+    public X509V3CertificateGenerator issuing(PublicKey publicKey, String subjectDn, int keyUsage, String[] extKeyUsages,
+                                              String[] policies, String ocspUrl, String crlUrl) throws Exception {
         X509V3CertificateGenerator generator = generator(publicKey, new X500Principal(subjectDn),
                 caCert.getSubjectX500Principal(), keyUsage);
         generator.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(caCert));
@@ -204,11 +232,14 @@ public final class TestPki {
                     X509ObjectIdentifiers.ocspAccessMethod, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
         }
         if (crlUrl != null) {
+            ASN1EncodableVector names = new ASN1EncodableVector();
+            for (String url : crlUrl.split(" ")) {
+                names.add(new GeneralName(GeneralName.uniformResourceIdentifier, url));
+            }
             generator.addExtension(X509Extensions.CRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
-                    new DistributionPoint(new DistributionPointName(new GeneralNames(
-                            new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl))), null, null)}));
+                    new DistributionPoint(new DistributionPointName(new GeneralNames(new DERSequence(names))), null, null)}));
         }
-        return generator.generate(caKeys.getPrivate(), PROVIDER);
+        return generator;
     }
 
     private static X509V3CertificateGenerator generator(PublicKey publicKey, X500Principal subject, X500Principal issuer,

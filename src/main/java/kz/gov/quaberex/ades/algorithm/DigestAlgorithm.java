@@ -14,7 +14,7 @@ import kz.gov.quaberex.kalkan.asn1.knca.KNCAObjectIdentifiers;
  */
 public enum DigestAlgorithm {
 
-    SHA1("SHA-1", "1.3.14.3.2.26", "http://www.w3.org/2001/04/xmldsig-more#sha1"),
+    SHA1("SHA-1", "1.3.14.3.2.26", "http://www.w3.org/2000/09/xmldsig#sha1"),
     SHA256("SHA-256", "2.16.840.1.101.3.4.2.1", "http://www.w3.org/2001/04/xmlenc#sha256"),
     GOST34311_95("GOST34311", KNCAObjectIdentifiers.gost34311_95.getId(),
             "http://www.w3.org/2001/04/xmldsig-more#gost34311"),

@@ -33,7 +33,7 @@ public enum SignatureAlgorithm {
             "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"),
 
     RSA_SHA1("SHA1withRSA", DigestAlgorithm.SHA1, PKCSObjectIdentifiers.sha1WithRSAEncryption.getId(),
-            "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1");
+            "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
 
     private final String jcaName;
     private final DigestAlgorithm digestAlgorithm;

@@ -3,6 +3,7 @@ package kz.gov.quaberex.ades.cert;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 
 import kz.gov.quaberex.ades.exception.AdesErrorCode;
 import kz.gov.quaberex.ades.exception.AdesException;
@@ -14,6 +15,9 @@ import kz.gov.quaberex.kalkan.ocsp.SingleResp;
  * Validation-data OCSP material: the signed basic OCSP response.
  */
 public final class OcspToken extends RevocationToken {
+
+    /** id-kp-OCSPSigning, the extended key usage of a delegated responder certificate. */
+    private static final String ID_KP_OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
 
     private final BasicOCSPResp basicResponse;
 
@@ -88,6 +92,31 @@ public final class OcspToken extends RevocationToken {
             return basicResponse.getEncoded();
         } catch (IOException e) {
             throw new AdesException(AdesErrorCode.OCSP_FAILED, e);
+        }
+    }
+
+    /**
+     * Verify that {@code issuer} signed the response, or the first responder certificate it
+     * carries when {@code issuer} issued that certificate with the id-kp-OCSPSigning extended key
+     * usage and it was valid when the response was produced. Any failure is reported as false.
+     *
+     * @param issuer the CA of the certificates the response answers for
+     * @param providerName JCE provider used for signature verification
+     */
+    public boolean verifySignature(X509Certificate issuer, String providerName) {
+        try {
+            X509Certificate[] certificates = basicResponse.getCerts(providerName);
+            if (certificates == null || certificates.length == 0 || certificates[0].equals(issuer)) {
+                return basicResponse.verify(issuer.getPublicKey(), providerName);
+            }
+            X509Certificate responder = certificates[0];
+            responder.verify(issuer.getPublicKey(), providerName);
+            responder.checkValidity(basicResponse.getProducedAt());
+            List<String> usages = responder.getExtendedKeyUsage();
+            return usages != null && usages.contains(ID_KP_OCSP_SIGNING)
+                    && basicResponse.verify(responder.getPublicKey(), providerName);
+        } catch (Exception e) {
+            return false;
         }
     }
 

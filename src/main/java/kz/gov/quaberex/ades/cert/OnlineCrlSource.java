@@ -123,9 +123,13 @@ public final class OnlineCrlSource implements CrlSource {
                 }
                 GeneralNames names = GeneralNames.getInstance(dpn.getName());
                 for (GeneralName name : names.getNames()) {
-                    // 6: uniformResourceIdentifier
+                    // 6: uniformResourceIdentifier; only HTTP(S) ones are downloaded, so directory
+                    // and file-transfer points are skipped.
                     if (name.getTagNo() == 6) {
-                        urls.add(DERIA5String.getInstance(name.getName()).getString());
+                        String url = DERIA5String.getInstance(name.getName()).getString();
+                        if (url.toLowerCase().startsWith("http:") || url.toLowerCase().startsWith("https:")) {
+                            urls.add(url);
+                        }
                     }
                 }
             }

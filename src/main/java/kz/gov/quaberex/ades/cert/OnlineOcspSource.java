@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -46,8 +47,8 @@ import kz.gov.quaberex.kalkan.ocsp.OCSPResp;
  *   <li><b>sends</b> an anti-replay {@code nonce} and, when the response echoes one, checks it matches;</li>
  *   <li><b>verifies the response signature</b> through the configured provider — either with the first responder
  *       certificate embedded in the response or, when no certificates are embedded, with the issuer itself;</li>
- *   <li><b>authorises a delegated responder</b>: it must be issued by the certificate's own CA and carry the
- *       {@code id-kp-OCSPSigning} extended key usage. An issuer-signed response is accepted without the EKU.</li>
+ *   <li><b>authorises a delegated responder</b>: it must be issued by the certificate's own CA, carry the
+ *       {@code id-kp-OCSPSigning} extended key usage and be within its validity period. An issuer-signed response is accepted without the EKU.</li>
  * </ol>
  *
  * <p>Failures are never silently turned into a "good" status: any transport failure, non-successful responder status,
@@ -292,8 +293,8 @@ public final class OnlineOcspSource implements OcspSource
      * Authorises a delegated OCSP responder certificate.
      *
      * <p>A signature that merely verifies is not enough: the issuer certificate itself answers for itself; a delegated
-     * responder must be issued by the certificate's CA <em>and</em> carry the {@code id-kp-OCSPSigning} extended key
-     * usage.</p>
+     * responder must be issued by the certificate's CA, carry the {@code id-kp-OCSPSigning} extended key usage
+     * <em>and</em> be within its validity period.</p>
      */
     private void authorizeResponder(final X509Certificate responder, final X509Certificate issuer, final String url)
             throws AdesException
@@ -322,6 +323,16 @@ public final class OnlineOcspSource implements OcspSource
         {
             throw new AdesException(AdesErrorCode.OCSP_FAILED, "OCSP responder certificate from " + url
                     + " lacks the id-kp-OCSPSigning extended key usage");
+        }
+
+        try
+        {
+            responder.checkValidity();
+        }
+        catch (final CertificateException e)
+        {
+            throw new AdesException(AdesErrorCode.OCSP_FAILED,
+                    "OCSP responder certificate from " + url + " is outside its validity period");
         }
     }
 

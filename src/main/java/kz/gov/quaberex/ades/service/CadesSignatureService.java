@@ -153,6 +153,8 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
             generator.addSigners(existing.getSignerInfos());
             generator.addCertificatesAndCRLs(existing.getCertificatesAndCRLs("Collection", provider.getName()));
             CMSSignedData cms = generate(generator, content, encapsulate);
+            // OCSP responses in SignedData.crls cannot pass through the CertStore above.
+            cms = embedRevocationInCrls(cms, new ArrayList<CrlToken>(), otherRevocationOcsp(existing));
             // The level applies to all signers. T skips signers already stamped, while LTA adds an
             // archive timestamp to every signer.
             cms = applyLevel(cms, parameters.getLevel());
@@ -166,7 +168,24 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
 
     @Override
     public AdesDocument extend(AdesDocument signedDocument, SignatureLevel targetLevel) throws AdesException {
-        CMSSignedData cms = parse(readBytes(signedDocument));
+        return extend(signedDocument, null, targetLevel);
+    }
+
+    /**
+     * Extends to {@code targetLevel}; the archive timestamp of LTA covers the content, so a
+     * detached CMS needs its original content for it.
+     */
+    public AdesDocument extend(AdesDocument signedDocument, AdesDocument detachedContent,
+                               SignatureLevel targetLevel) throws AdesException {
+        byte[] cmsBytes = readBytes(signedDocument);
+        CMSSignedData cms = parse(cmsBytes);
+        if (cms.getSignedContent() == null && detachedContent != null) {
+            try {
+                cms = new CMSSignedData(new CMSProcessableByteArray(readBytes(detachedContent)), cmsBytes);
+            } catch (CMSException e) {
+                throw new AdesException(AdesErrorCode.FORMAT_FAILURE, "Not a CMS SignedData structure", e);
+            }
+        }
         cms = applyLevel(cms, targetLevel);
         return wrap(cms, signedDocument.getName());
     }
@@ -686,9 +705,13 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
             out.write(signedData.getEncapContentInfo().getContentType().getDEREncoded());
             // the hash of the signed content
             CMSProcessable content = cms.getSignedContent();
-            // When there is no encapsulated content, or it is not a byte array, the hash of a
-            // zero-length input is written.
-            byte[] contentBytes = content != null && content.getContent() instanceof byte[]
+            // A detached CMS without its content cannot be covered. Content that is not a byte
+            // array gives the hash of a zero-length input.
+            if (content == null) {
+                throw new AdesException(AdesErrorCode.INVALID_PARAMETER,
+                        "Detached CMS: pass the original content to extend");
+            }
+            byte[] contentBytes = content.getContent() instanceof byte[]
                     ? (byte[]) content.getContent() : new byte[0];
             out.write(digestAlgorithm.digest(contentBytes, provider.getName()));
             // the SignerInfo fields as encoded, without the unsigned attributes
@@ -1038,10 +1061,14 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
             if (!token.isApplicableTo(certificate) || !token.coversTime(referenceTime)) {
                 continue;
             }
-            // CRLs must verify against the issuer's key before they are used. OCSP tokens are not
-            // signature-checked here.
+            // CRLs must verify against the issuer's key before they are used, OCSP responses
+            // against the issuer or its delegated responder.
             if (token instanceof CrlToken
                     && !((CrlToken) token).verifySignature(issuer.getPublicKey(), provider.getName())) {
+                continue;
+            }
+            if (token instanceof OcspToken
+                    && !((OcspToken) token).verifySignature(issuer, provider.getName())) {
                 continue;
             }
             // The newest production date wins. A token without a production date replaces only an

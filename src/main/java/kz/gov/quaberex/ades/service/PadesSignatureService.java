@@ -1025,6 +1025,11 @@ public class PadesSignatureService implements DocumentSignatureService<PadesSign
                 return report.indeterminate(SubIndication.TIMESTAMP_INVALID,
                         "Document timestamp token failed verification").build();
             }
+            // The TSA certificate cannot be checked without trust anchors.
+            if (certificateVerifier == null || !certificateVerifier.hasTrustAnchors()) {
+                return report.indeterminate(SubIndication.CHAIN_INCOMPLETE,
+                        "No trust anchors configured").build();
+            }
             SignatureReport tsaFailure = validateTimestampAuthority(token, timestampReport,
                     dssCertificates, dssRevocation, report, SignatureLevel.LTA, "Document");
             if (tsaFailure != null) {
@@ -1156,10 +1161,14 @@ public class PadesSignatureService implements DocumentSignatureService<PadesSign
             if (!token.isApplicableTo(certificate) || !token.coversTime(referenceTime)) {
                 continue;
             }
-            // Only CRLs get their signature checked against the chain issuer here. OCSP tokens are
-            // accepted as they are.
+            // CRLs must verify against the chain issuer's key, OCSP responses against the issuer
+            // or its delegated responder.
             if (token instanceof CrlToken
                     && !((CrlToken) token).verifySignature(issuer.getPublicKey(), provider.getName())) {
+                continue;
+            }
+            if (token instanceof OcspToken
+                    && !((OcspToken) token).verifySignature(issuer, provider.getName())) {
                 continue;
             }
             // Example: a token produced at 12:00 replaces one from 10:00. A token with no

@@ -333,11 +333,11 @@ public final class KeyStoreToken {
                     }
                 }
             }
+            defaultCaCertificates = loaded;
         } catch (GeneralSecurityException | IOException e) {
-            // Pool stays empty.
+            // The pool stays empty for this call and is not cached, so a later token, perhaps with
+            // another provider, loads it again.
         }
-        // Even an empty result is cached, so a failed load is never retried.
-        defaultCaCertificates = loaded;
         return loaded;
     }
 

@@ -9,6 +9,7 @@ import java.util.List;
 
 import kz.gov.quaberex.ades.cert.CertificateVerifier;
 import kz.gov.quaberex.ades.cert.CrlToken;
+import kz.gov.quaberex.ades.cert.OcspToken;
 import kz.gov.quaberex.ades.cert.RevocationStatus;
 import kz.gov.quaberex.ades.cert.RevocationToken;
 import kz.gov.quaberex.ades.exception.AdesException;
@@ -126,6 +127,10 @@ public final class CertPathValidator {
             }
             if (token instanceof CrlToken && !((CrlToken) token)
                     .verifySignature(issuer.getPublicKey(), certificateVerifier.getProviderName())) {
+                continue;
+            }
+            if (token instanceof OcspToken
+                    && !((OcspToken) token).verifySignature(issuer, certificateVerifier.getProviderName())) {
                 continue;
             }
             Date produced = token.getProductionDate();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -26,6 +27,8 @@ import kz.gov.quaberex.ades.parameters.CadesSignatureParameters;
 import kz.gov.quaberex.ades.token.SigningCredential;
 import kz.gov.quaberex.kalkan.asn1.x509.KeyUsage;
 import kz.gov.quaberex.kalkan.ocsp.CertificateID;
+import kz.gov.quaberex.kalkan.x509.X509V3CertificateGenerator;
+import kz.gov.quaberex.stubs.ca.CaServices;
 
 class CertificateVerifierTest {
 
@@ -80,6 +83,23 @@ class CertificateVerifierTest {
         assertEquals(RevocationStatus.GOOD, withDefault.getRevocationToken(noAia, pki.caCert, now).getStatus(noAia));
         assertNull(trusting(pki.caCert).ocspSource(new OnlineOcspSource(provider)).revocationEnabled(false).build()
                 .getRevocationToken(pki.signer.cert(), pki.caCert, now));
+
+        // A responder the CA delegated to answers while its certificate is valid, not after.
+        CaServices delegating = CaServices.start(0, pki.caKeys.getPrivate(), pki.caCert);
+        try {
+            KeyPair keys = TestPki.rsaKeys();
+            X509V3CertificateGenerator responder = pki.issuing(keys.getPublic(), "CN=OCSP Responder, C=KZ",
+                    KeyUsage.digitalSignature, new String[] {"1.3.6.1.5.5.7.3.9"}, null, null, null);
+            delegating.ocspResponder(keys.getPrivate(), responder.generate(pki.caKeys.getPrivate(), provider));
+            OnlineOcspSource source = new OnlineOcspSource(provider, delegating.ocspUrl(), CertificateID.HASH_SHA1);
+            assertEquals(RevocationStatus.GOOD, source.getOcspToken(noAia, pki.caCert).getStatus(noAia));
+            responder.setNotAfter(new Date(now.getTime() - 600_000L));
+            delegating.ocspResponder(keys.getPrivate(), responder.generate(pki.caKeys.getPrivate(), provider));
+            assertEquals(AdesErrorCode.OCSP_FAILED, assertThrows(AdesException.class,
+                    () -> source.getOcspToken(noAia, pki.caCert)).getErrorCode());
+        } finally {
+            delegating.stop();
+        }
     }
 
     @Test
@@ -95,6 +115,10 @@ class CertificateVerifierTest {
         assertEquals(RevocationStatus.REVOKED, token.getStatus(revoked));
         assertEquals(RevocationStatus.GOOD, verifier.getRevocationToken(pki.signer.cert(), pki.caCert, now)
                 .getStatus(pki.signer.cert()));
+        // A directory distribution point beside the HTTP one is skipped.
+        X509Certificate ldapToo = pki.issue(TestPki.rsaKeys().getPublic(), "CN=LDAP Too, C=KZ", KeyUsage.digitalSignature,
+                null, null, null, "ldap://ldap.test/cn=Test%20Root%20CA " + pki.services.crlUrl());
+        assertEquals(1, online.getCrls(ldapToo, pki.caCert).size());
 
         CertificateVerifier fromList = trusting(pki.caCert).endEntityCrlFallback(true)
                 .crlSource(new StaticCrlSource(online.getCrls(revoked, pki.caCert))).build();

@@ -96,6 +96,13 @@ class CadesSignatureServiceTest {
         assertEquals(ValidationStatus.INVALID, other.getStatus());
         assertEquals(AdesErrorCode.INVALID_PARAMETER,
                 assertThrows(AdesException.class, () -> service.validate(signature)).getErrorCode());
+
+        // The archive timestamp covers the content, so extending to LTA takes it.
+        AdesDocument detachedB = service.sign(content(CONTENT), parameters(pki.signer, SignatureLevel.B, SignaturePackaging.DETACHED));
+        assertEquals(AdesErrorCode.INVALID_PARAMETER,
+                assertThrows(AdesException.class, () -> service.extend(detachedB, SignatureLevel.LTA)).getErrorCode());
+        assertValid(single(offline.validate(service.extend(detachedB, content(CONTENT), SignatureLevel.LTA), content(CONTENT))),
+                SignatureLevel.LTA, TimestampReport.Type.SIGNATURE, TimestampReport.Type.ARCHIVE);
     }
 
     @Test
@@ -131,6 +138,13 @@ class CadesSignatureServiceTest {
         for (SignatureReport each : report.getSignatureReports()) {
             assertValid(each, SignatureLevel.LTA, TimestampReport.Type.SIGNATURE, TimestampReport.Type.ARCHIVE);
         }
+        // The OCSP answers that an LTA signer's archive timestamp covers stay when another signs.
+        AdesDocument lta = service.sign(content(CONTENT), parameters(pki.signer, SignatureLevel.LTA, null));
+        for (SignatureReport each : offline.validate(service.coSign(lta, parameters(second, SignatureLevel.B, null))).getSignatureReports()) {
+            if (pki.signer.cert().equals(each.getSignerCertificate())) {
+                assertValid(each, SignatureLevel.LTA, TimestampReport.Type.SIGNATURE, TimestampReport.Type.ARCHIVE);
+            }
+        }
 
         AdesDocument detached = service.sign(content(CONTENT),
                 parameters(pki.signer, SignatureLevel.B, SignaturePackaging.DETACHED));
@@ -154,6 +168,11 @@ class CadesSignatureServiceTest {
         SignatureReport report = single(service.validate(signed));
         assertEquals(ValidationStatus.INVALID, report.getStatus(), report.toString());
         assertEquals(SubIndication.CERT_REVOKED, report.getSubIndication());
+
+        // An embedded "good" answer signed by a certificate that is no OCSP responder is no evidence.
+        AdesDocument misinformed = AdesContext.initialize().cadesService(pki.misinformedVerifier(), pki.tsp)
+                .extend(signed, SignatureLevel.LT);
+        assertEquals(SubIndication.REVOCATION_DATA_MISSING, single(offline.validate(misinformed)).getSubIndication());
     }
 
     private static int indexOf(byte[] data, byte[] part) {

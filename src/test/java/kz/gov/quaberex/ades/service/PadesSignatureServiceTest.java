@@ -148,6 +148,10 @@ class PadesSignatureServiceTest {
         assertTrue(ltaReport.isAllValid(), ltaReport.toString());
         assertEquals(2, ltaReport.getSignatureReports().size());
         assertTrue(ltaReport.getSignatureReports().get(1).isDocumentTimestamp());
+        // Without trust anchors the document timestamp's TSA cannot be checked.
+        SignatureReport unchecked = AdesContext.initialize().padesService(null)
+                .validate(service.extend(lt, SignatureLevel.LTA)).getSignatureReports().get(1);
+        assertEquals(ValidationStatus.INDETERMINATE, unchecked.getStatus(), unchecked.toString());
     }
 
     /** Levels that need a TSA or revocation sources fail with the service's own error when they lack them. */
@@ -182,6 +186,11 @@ class PadesSignatureServiceTest {
 
         AdesException e = assertThrows(AdesException.class, () -> service.extend(signed, SignatureLevel.LT));
         assertEquals(AdesErrorCode.SIGNING_FAILED, e.getErrorCode());
+        // An embedded "good" answer signed by a certificate that is no OCSP responder is no evidence.
+        AdesDocument misinformed = AdesContext.initialize().padesService(pki.misinformedVerifier(), pki.tsp)
+                .extend(signed, SignatureLevel.LT);
+        report = AdesContext.initialize().padesService(pki.verifier(false)).validate(misinformed).getSignatureReports().get(0);
+        assertEquals(SubIndication.REVOCATION_DATA_MISSING, report.getSubIndication(), report.toString());
 
         // A timestamp proves the signature came after the revocation.
         report = service.validate(service.sign(pdf(), parameters(pki.revokedSigner, SignatureLevel.T))).getSignatureReports().get(0);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +27,8 @@ import kz.gov.quaberex.ades.validation.SignatureReport;
 import kz.gov.quaberex.ades.validation.SubIndication;
 import kz.gov.quaberex.ades.validation.TimestampReport;
 import kz.gov.quaberex.ades.validation.ValidationStatus;
+import kz.gov.quaberex.kalkan.asn1.x509.KeyUsage;
+import kz.gov.quaberex.kalkan.x509.X509V3CertificateGenerator;
 
 class XadesSignatureServiceTest {
 
@@ -45,13 +48,20 @@ class XadesSignatureServiceTest {
 
     private static AdesDocument sign(TestPki.Entity entity, SignatureLevel level, SignaturePackaging packaging,
                                      String signedXPath, String parentXPath) throws AdesException {
+        return sign(new ByteArrayDocument(XML.getBytes(StandardCharsets.UTF_8), "doc.xml", MimeType.XML),
+                entity, level, packaging, signedXPath, parentXPath);
+    }
+
+    private static AdesDocument sign(AdesDocument document, TestPki.Entity entity, SignatureLevel level,
+                                     SignaturePackaging packaging, String signedXPath, String parentXPath)
+            throws AdesException {
         XadesSignatureParameters params = new XadesSignatureParameters();
         params.setCredential(new SigningCredential(entity.key(), List.of(entity.chain())));
         params.setLevel(level);
         params.setPackaging(packaging);
         params.setSignedElementXPath(signedXPath);
         params.setSignatureParentXPath(parentXPath);
-        return service.sign(new ByteArrayDocument(XML.getBytes(StandardCharsets.UTF_8), "doc.xml", MimeType.XML), params);
+        return service.sign(document, params);
     }
 
     private static SignatureReport validate(AdesDocument document) throws AdesException {
@@ -93,6 +103,11 @@ class XadesSignatureServiceTest {
         SignatureReport report = validate(enveloping);
         assertEquals(ValidationStatus.VALID, report.getStatus(), report.toString());
         assertNotNull(report.getClaimedSigningTime());
+        // Signed content that is itself a XAdES signature keeps its own properties.
+        List<SignatureReport> nested = service.validate(
+                sign(enveloping, pki.signer, SignatureLevel.T, SignaturePackaging.ENVELOPING, null, null)).getSignatureReports();
+        assertEquals(List.of(SignatureLevel.T, SignatureLevel.B), nested.stream().map(SignatureReport::getDetectedLevel).toList());
+        assertTrue(nested.stream().allMatch(each -> each.getStatus() == ValidationStatus.VALID), nested.toString());
 
         AdesDocument element = sign(pki.signer, SignatureLevel.T, SignaturePackaging.ENVELOPED, "/doc/body", "/doc/sigs");
         String xml = new String(element.getBytes(), StandardCharsets.UTF_8);
@@ -106,6 +121,22 @@ class XadesSignatureServiceTest {
 
         assertThrows(AdesException.class,
                 () -> sign(pki.signer, SignatureLevel.B, SignaturePackaging.ENVELOPED, "/doc/head", null));
+    }
+
+    @Test
+    void rsaSha1CertificateSignsWithTheStandardUris() throws Exception {
+        KeyPair keys = TestPki.rsaKeys();
+        X509V3CertificateGenerator generator = pki.issuing(keys.getPublic(), "CN=SHA-1 Signer, C=KZ",
+                KeyUsage.digitalSignature | KeyUsage.nonRepudiation, new String[] {TestPki.EMAIL_PROTECTION},
+                new String[] {TestPki.SIGNING_POLICY}, pki.services.ocspUrl(), null);
+        generator.setSignatureAlgorithm("SHA1withRSA");
+        TestPki.Entity entity = new TestPki.Entity(keys.getPrivate(), generator.generate(pki.caKeys.getPrivate(), TestPki.PROVIDER), pki.caCert);
+        AdesDocument signed = sign(entity, SignatureLevel.B, SignaturePackaging.ENVELOPED, null, null);
+        String xml = new String(signed.getBytes(), StandardCharsets.UTF_8);
+        assertTrue(xml.contains("\"http://www.w3.org/2000/09/xmldsig#rsa-sha1\"")
+                && xml.contains("\"http://www.w3.org/2000/09/xmldsig#sha1\""), xml);
+        SignatureReport report = validate(signed);
+        assertEquals(ValidationStatus.VALID, report.getStatus(), report.toString());
     }
 
     @Test
@@ -126,9 +157,15 @@ class XadesSignatureServiceTest {
                 () -> sign(pki.revokedSigner, SignatureLevel.LT, SignaturePackaging.ENVELOPED, null, null));
 
         // Revoked before the signature time-stamp proves the signing time.
-        SignatureReport report = validate(sign(pki.revokedSigner, SignatureLevel.T, SignaturePackaging.ENVELOPED, null, null));
+        AdesDocument signed = sign(pki.revokedSigner, SignatureLevel.T, SignaturePackaging.ENVELOPED, null, null);
+        SignatureReport report = validate(signed);
         assertEquals(ValidationStatus.INVALID, report.getStatus());
         assertEquals(SubIndication.CERT_REVOKED, report.getSubIndication());
+
+        // An embedded "good" answer signed by a certificate that is no OCSP responder is no evidence.
+        AdesDocument misinformed = AdesContext.initialize().xadesService(pki.misinformedVerifier(), pki.tsp)
+                .extend(signed, SignatureLevel.LT);
+        assertEquals(SubIndication.REVOCATION_DATA_MISSING, validate(offline, misinformed).getSubIndication());
 
         // Without a time-stamp nothing proves the signature predates the revocation.
         report = validate(sign(pki.revokedSigner, SignatureLevel.B, SignaturePackaging.ENVELOPED, null, null));

@@ -83,6 +83,8 @@ public final class CaServices {
     private final HttpServer server;
     private final X509Certificate tsaCert;
     private final TimeStampResponseGenerator tsaGenerator;
+    private volatile PrivateKey ocspKey;
+    private volatile X509Certificate ocspCert;
 
     /**
      * Starts the services with the first key entry of the CA's key store.
@@ -115,6 +117,7 @@ public final class CaServices {
     private CaServices(int port, PrivateKey caKey, X509Certificate caCert) throws Exception {
         this.caKey = caKey;
         this.caCert = caCert;
+        ocspResponder(caKey, caCert);
         this.signatureAlgorithm = "SHA256with" + ("EC".equals(caKey.getAlgorithm()) ? "ECDSA" : caKey.getAlgorithm());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // The TSA certificate names the services' own OCSP and CRL URLs, so the port must be known.
@@ -158,6 +161,12 @@ public final class CaServices {
     /** Revokes the serial from now on, in OCSP answers and the CRL. */
     public void revoke(BigInteger serial) {
         revoked.putIfAbsent(serial, new Date());
+    }
+
+    /** Signs later OCSP answers with this key and sends this certificate with them (the CA's by default). */
+    public void ocspResponder(PrivateKey key, X509Certificate cert) {
+        ocspKey = key;
+        ocspCert = cert;
     }
 
     public void stop() {
@@ -210,7 +219,7 @@ public final class CaServices {
         } catch (Exception e) {
             return new OCSPRespGenerator().generate(OCSPRespGenerator.MALFORMED_REQUEST, null).getEncoded();
         }
-        BasicOCSPRespGenerator generator = new BasicOCSPRespGenerator(caCert.getPublicKey());
+        BasicOCSPRespGenerator generator = new BasicOCSPRespGenerator(ocspCert.getPublicKey());
         for (Req req : ocspReq.getRequestList()) {
             CertificateID id = req.getCertID();
             Date revokedAt = revoked.get(id.getSerialNumber());
@@ -226,7 +235,7 @@ public final class CaServices {
             generator.setResponseExtensions(new X509Extensions(echoed));
         }
         return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, generator.generate(signatureAlgorithm,
-                caKey, new X509Certificate[] {caCert}, new Date(), PROVIDER)).getEncoded();
+                ocspKey, new X509Certificate[] {ocspCert}, new Date(), PROVIDER)).getEncoded();
     }
 
     /** A full CRL of the revoked serials, valid for a day. */
