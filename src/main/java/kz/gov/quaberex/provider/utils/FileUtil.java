@@ -36,10 +36,7 @@ public class FileUtil {
 
     public static byte[] readFile(String absolutePath) throws IOException {
         try (InputStream is = new FileInputStream(absolutePath);){
-            int length = is.available();
-            byte[] bytes = new byte[length];
-            is.read(bytes, 0, length);
-            return bytes;
+            return is.readAllBytes();
         }
     }
 

@@ -2,6 +2,7 @@ package kz.gov.quaberex.provider.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -401,8 +402,8 @@ public class KeyStoreUtil {
             
             log.debug("Omitted keyIds {}", omittedKeyIds);
             // The TreeMap sorts aliases, so findFirst below picks the lexicographically first
-            // alias whose key id is not in omittedKeyIds. That choice does not look at the alias
-            // prefix. An unknown reader gives an empty map, so RSA requests fail as unsupported
+            // alias of the requested algorithm (prefix "RSA" for RSA, another prefix otherwise)
+            // whose key id is not in omittedKeyIds. An unknown reader gives an empty map, so RSA requests fail as unsupported
             // and other algorithms fail as no spare slot.
             final Map<String, String> aliasToSubjKeyId = obtainKzIdCardAliases(container);
             // These checks only require at least one alias with the matching prefix to exist on
@@ -423,6 +424,7 @@ public class KeyStoreUtil {
                     .stream()
                     //aliases whose key ids are in omittedKeyIds are skipped
                     .filter(e -> !omittedKeyIds.contains(e.getValue()))
+                    .filter(e -> e.getKey().startsWith("RSA") == PKCSObjectIdentifiers.sha256WithRSAEncryption.getId().equals(signatureAlgorithmId))
                     .map(Map.Entry::getKey)
                     .findFirst();
             if (!alias.isPresent()) {
@@ -546,8 +548,8 @@ public class KeyStoreUtil {
 
     	if( needsToBeRenamed ) {
     		String newName = getAUTHFilePath(result);
-			new File(result).renameTo(new File(newName));
-			result = newName;
+			if( new File(result).renameTo(new File(newName)) )
+				result = newName;
     	}
 
     	return result;
@@ -733,7 +735,7 @@ public class KeyStoreUtil {
 
         // The first three characters of the SERIALNUMBER RDN are dropped before comparing. For
         // example, "ABC123456789012" gives "123456789012". The IIN is the only mandatory match.
-        String subjectIin = X509Util.getRdn(subjectDN, X509Name.SERIALNUMBER, 0).substring(3);
+        String subjectIin = Optional.ofNullable(X509Util.getRdn(subjectDN, X509Name.SERIALNUMBER, 0)).map(s -> s.substring(3)).orElse(null);
         String subjectCommonName = X509Util.getRdn(subjectDN, X509Name.CN, 0);
         String subjectLastName = X509Util.getRdn(subjectDN, X509Name.SURNAME, 0);
         // The first name is the CN with the surname removed once and trimmed. CN "IVANOV IVAN"
@@ -801,7 +803,7 @@ public class KeyStoreUtil {
 
 	private static String getSuitableKeySoreFilePath(Storage storage, String container, String alias, char[] password, final Provider provider) throws KeyStoreException, NoSuchProviderException, ProviderUtilException, NoSuchAlgorithmException, CertificateException {
 		if( null != container ) {
-			File[] listFile = new File(container).listFiles();
+			File[] listFile = Optional.ofNullable(new File(container).listFiles()).orElse(new File[0]);
 			for (File f : listFile) {
 	            String fileName = f.getName();
 	            String extension = "";
@@ -856,7 +858,9 @@ public class KeyStoreUtil {
                 List<X509Certificate> caCerts = new ArrayList<>();
                 
                 KeyStore keyStore = KeyStore.getInstance("JKS", "KALKAN");
-                keyStore.load(PKIXUtil.class.getResourceAsStream(CA_CERTS_STORE), "knca".toCharArray());
+                try (InputStream in = PKIXUtil.class.getResourceAsStream(CA_CERTS_STORE)) {
+                    keyStore.load(in, "knca".toCharArray());
+                }
 
                 final Enumeration<String> aliases = keyStore.aliases();
                 while (aliases.hasMoreElements()) {

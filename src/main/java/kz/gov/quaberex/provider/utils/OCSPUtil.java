@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
@@ -56,13 +57,13 @@ public class OCSPUtil {
                 os.write(ocspReq);
             }
         } else {
-            // GET: the Base64-encoded request is appended to the URL path
+            // GET: the URL-encoded Base64 of the request is appended to the URL path
             URL newurl;
             if (ocspUrl.getPath().endsWith("/")) {
-                newurl = new URL(ocspUrl + new String(Base64.encode(ocspReq)));
+                newurl = new URL(ocspUrl + URLEncoder.encode(new String(Base64.encode(ocspReq)), "UTF-8"));
                 con = (HttpURLConnection) newurl.openConnection();
             } else {
-                newurl = new URL(ocspUrl + "/" + new String(Base64.encode(ocspReq)));
+                newurl = new URL(ocspUrl + "/" + URLEncoder.encode(new String(Base64.encode(ocspReq)), "UTF-8"));
                 con = (HttpURLConnection) newurl.openConnection();
             }
         }
@@ -97,6 +98,9 @@ public class OCSPUtil {
             if (!Arrays.equals(nonce, DEROctetString.getInstance(derObj).getOctets())) {
                 throw new ProviderUtilException(ProviderUtilExceptionCode.OCSP_NOT_EQUAL_NONCES);
             }
+        } else if (nonce != null) {
+            // a nonce was sent, so an answer without one may be a replay
+            throw new ProviderUtilException(ProviderUtilExceptionCode.OCSP_NOT_EQUAL_NONCES);
         }
         X509Certificate ocspcert = brep.getCerts(provider.getName())[0];
         if (cacert != null) {

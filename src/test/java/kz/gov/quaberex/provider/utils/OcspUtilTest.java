@@ -15,6 +15,7 @@ import kz.gov.quaberex.kalkan.ocsp.RevokedStatus;
 import kz.gov.quaberex.provider.exception.ProviderUtilExceptionCode;
 import kz.gov.quaberex.reference.KNCAServiceRequestMethod;
 import kz.gov.quaberex.reference.KalkanHashAlgorithm;
+import kz.gov.quaberex.stubs.ca.CaServices;
 
 class OcspUtilTest {
 
@@ -31,5 +32,18 @@ class OcspUtilTest {
         // The responder (the test CA) is not certified by the CA certificate given.
         assertCode(ProviderUtilExceptionCode.OCSP_RESPONSE_NOT_VERIFIED, () -> OCSPUtil.verify(pki.signer.cert(),
                 pki.auth.cert(), url, KalkanHashAlgorithm.HASH_SHA1, KNCAServiceRequestMethod.POST, true, provider));
+
+        // An answer without the nonce that was sent may be an old one.
+        CaServices noNonce = CaServices.start(0, pki.caKeys.getPrivate(), pki.caCert);
+        try {
+            noNonce.echoNonce(false);
+            URL plain = new URL(noNonce.ocspUrl());
+            assertCode(ProviderUtilExceptionCode.OCSP_NOT_EQUAL_NONCES, () -> OCSPUtil.verify(pki.signer.cert(),
+                    pki.caCert, plain, KalkanHashAlgorithm.HASH_SHA1, KNCAServiceRequestMethod.POST, true, provider));
+            assertSame(CertificateStatus.GOOD, OCSPUtil.verify(pki.signer.cert(), pki.caCert, plain,
+                    KalkanHashAlgorithm.HASH_SHA1, KNCAServiceRequestMethod.POST, false, provider));
+        } finally {
+            noNonce.stop();
+        }
     }
 }

@@ -56,9 +56,8 @@ public class VerifyX509CertifcateResult {
     }
 
     /**
-     * The list is created on first use. valid follows the latest result whose code is not
-     * NOT_VERIFIED, so a later SUCCESS overrides an earlier failure. NOT_VERIFIED results are kept
-     * but leave valid as it was.
+     * The list is created on first use. Once a result whose code is not NOT_VERIFIED fails, valid
+     * stays false. NOT_VERIFIED results are kept but leave valid as it was.
      */
     public void addVerifierResult(VerifierResult verifyerResult) {
         if (listVerifierResult == null) {
@@ -66,7 +65,7 @@ public class VerifyX509CertifcateResult {
         }
         listVerifierResult.add(verifyerResult);
         if (!verifyerResult.getCode().equals(VerifierResultCode.NOT_VERIFIED)) {
-            valid = verifyerResult.getCode().equals(VerifierResultCode.SUCCESS);
+            valid = valid && verifyerResult.getCode().equals(VerifierResultCode.SUCCESS);
         }
 
     }

@@ -85,6 +85,7 @@ public final class CaServices {
     private final TimeStampResponseGenerator tsaGenerator;
     private volatile PrivateKey ocspKey;
     private volatile X509Certificate ocspCert;
+    private volatile boolean echoNonce = true;
 
     /**
      * Starts the services with the first key entry of the CA's key store.
@@ -169,6 +170,11 @@ public final class CaServices {
         ocspCert = cert;
     }
 
+    /** Whether later OCSP answers echo the request's nonce (they do by default). */
+    public void echoNonce(boolean echo) {
+        echoNonce = echo;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -229,7 +235,7 @@ public final class CaServices {
         }
         X509Extensions extensions = ocspReq.getRequestExtensions();
         X509Extension nonce = extensions == null ? null : extensions.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-        if (nonce != null) {
+        if (nonce != null && echoNonce) {
             Hashtable<Object, Object> echoed = new Hashtable<>();
             echoed.put(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, nonce);
             generator.setResponseExtensions(new X509Extensions(echoed));
