@@ -129,8 +129,7 @@ public final class TestPki {
 
     /** Trusts the test CA; with {@code online}, fetches revocation data from the stand-in. */
     public CertificateVerifier verifier(boolean online) {
-        CertificateVerifier.Builder builder = CertificateVerifier.builder(PROVIDER)
-                .trustedCertificateSource(new StaticTrustedCertificateSource(List.of(caCert)));
+        CertificateVerifier.Builder builder = trustingCa();
         if (online) {
             builder.crlSource(new OnlineCrlSource(PROVIDER)).ocspSource(new OnlineOcspSource(PROVIDER));
         }
@@ -139,9 +138,7 @@ public final class TestPki {
 
     /** Trusts the test CA, but its OCSP answers "good" for any certificate, signed by {@link #auth}, no OCSP responder. */
     public CertificateVerifier misinformedVerifier() {
-        return CertificateVerifier.builder(PROVIDER)
-                .trustedCertificateSource(new StaticTrustedCertificateSource(List.of(caCert)))
-                .ocspSource((certificate, issuer) -> {
+        return trustingCa().ocspSource((certificate, issuer) -> {
                     try {
                         BasicOCSPRespGenerator generator = new BasicOCSPRespGenerator(auth.cert().getPublicKey());
                         generator.addResponse(new CertificateID(CertificateID.HASH_SHA1, issuer,
@@ -152,6 +149,10 @@ public final class TestPki {
                         throw new AdesException(AdesErrorCode.OCSP_FAILED, e);
                     }
                 }).build();
+    }
+
+    private CertificateVerifier.Builder trustingCa() {
+        return CertificateVerifier.builder(PROVIDER).trustedCertificateSource(new StaticTrustedCertificateSource(List.of(caCert)));
     }
 
     /** A caller's TspSource: asks the stand-in's time-stamp service over HTTP POST. */

@@ -134,6 +134,11 @@ public final class CrlToken extends RevocationToken {
         }
     }
 
+    @Override
+    public boolean verifySignature(X509Certificate issuer, String providerName) {
+        return verifySignature(issuer.getPublicKey(), providerName);
+    }
+
     /**
      * Verify that the base CRL (and delta, if present) is signed by {@code issuerKey}.
      *

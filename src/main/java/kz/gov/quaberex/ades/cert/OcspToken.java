@@ -103,6 +103,7 @@ public final class OcspToken extends RevocationToken {
      * @param issuer the CA of the certificates the response answers for
      * @param providerName JCE provider used for signature verification
      */
+    @Override
     public boolean verifySignature(X509Certificate issuer, String providerName) {
         try {
             X509Certificate[] certificates = basicResponse.getCerts(providerName);

@@ -61,6 +61,15 @@ public abstract class RevocationToken
     public abstract byte[] getEncoded() throws AdesException;
 
     /**
+     * @param issuer
+     *            the CA of the certificates the token answers for
+     * @param providerName
+     *            JCE provider used for signature verification
+     * @return {@code true} when the issuer, or a responder it authorised, signed the token
+     */
+    public abstract boolean verifySignature(X509Certificate issuer, String providerName);
+
+    /**
      * Whether this token speaks about the instant {@code time} — either by being produced at or after it (within
      * {@link #CLOCK_SKEW_MILLIS}), or by being still fresh then.
      *

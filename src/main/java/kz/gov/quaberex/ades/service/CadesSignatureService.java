@@ -1063,12 +1063,7 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
             }
             // CRLs must verify against the issuer's key before they are used, OCSP responses
             // against the issuer or its delegated responder.
-            if (token instanceof CrlToken
-                    && !((CrlToken) token).verifySignature(issuer.getPublicKey(), provider.getName())) {
-                continue;
-            }
-            if (token instanceof OcspToken
-                    && !((OcspToken) token).verifySignature(issuer, provider.getName())) {
+            if (!token.verifySignature(issuer, provider.getName())) {
                 continue;
             }
             // The newest production date wins. A token without a production date replaces only an

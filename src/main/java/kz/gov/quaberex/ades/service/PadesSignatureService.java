@@ -1163,12 +1163,7 @@ public class PadesSignatureService implements DocumentSignatureService<PadesSign
             }
             // CRLs must verify against the chain issuer's key, OCSP responses against the issuer
             // or its delegated responder.
-            if (token instanceof CrlToken
-                    && !((CrlToken) token).verifySignature(issuer.getPublicKey(), provider.getName())) {
-                continue;
-            }
-            if (token instanceof OcspToken
-                    && !((OcspToken) token).verifySignature(issuer, provider.getName())) {
+            if (!token.verifySignature(issuer, provider.getName())) {
                 continue;
             }
             // Example: a token produced at 12:00 replaces one from 10:00. A token with no

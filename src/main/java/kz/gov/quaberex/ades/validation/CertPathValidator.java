@@ -8,8 +8,6 @@ import java.util.Date;
 import java.util.List;
 
 import kz.gov.quaberex.ades.cert.CertificateVerifier;
-import kz.gov.quaberex.ades.cert.CrlToken;
-import kz.gov.quaberex.ades.cert.OcspToken;
 import kz.gov.quaberex.ades.cert.RevocationStatus;
 import kz.gov.quaberex.ades.cert.RevocationToken;
 import kz.gov.quaberex.ades.exception.AdesException;
@@ -125,12 +123,7 @@ public final class CertPathValidator {
             if (!token.isApplicableTo(certificate) || !token.coversTime(time)) {
                 continue;
             }
-            if (token instanceof CrlToken && !((CrlToken) token)
-                    .verifySignature(issuer.getPublicKey(), certificateVerifier.getProviderName())) {
-                continue;
-            }
-            if (token instanceof OcspToken
-                    && !((OcspToken) token).verifySignature(issuer, certificateVerifier.getProviderName())) {
+            if (!token.verifySignature(issuer, certificateVerifier.getProviderName())) {
                 continue;
             }
             Date produced = token.getProductionDate();
