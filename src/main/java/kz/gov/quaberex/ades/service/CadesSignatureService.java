@@ -153,11 +153,12 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
             generator.addSigners(existing.getSignerInfos());
             generator.addCertificatesAndCRLs(existing.getCertificatesAndCRLs("Collection", provider.getName()));
             CMSSignedData cms = generate(generator, content, encapsulate);
-            // OCSP responses in SignedData.crls cannot pass through the CertStore above.
-            cms = embedRevocationInCrls(cms, new ArrayList<CrlToken>(), otherRevocationOcsp(existing));
             // The level applies to all signers. T skips signers already stamped, while LTA adds an
             // archive timestamp to every signer.
             cms = applyLevel(cms, parameters.getLevel());
+            // OCSP responses in SignedData.crls cannot pass through the CertStore above. They are
+            // added after the level, so LT still collects validation data for the new signer.
+            cms = embedRevocationInCrls(cms, new ArrayList<CrlToken>(), otherRevocationOcsp(existing));
             return wrap(cms, signedDocument.getName());
         } catch (AdesException e) {
             throw e;

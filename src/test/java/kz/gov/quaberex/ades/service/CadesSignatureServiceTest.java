@@ -138,6 +138,13 @@ class CadesSignatureServiceTest {
         for (SignatureReport each : report.getSignatureReports()) {
             assertValid(each, SignatureLevel.LTA, TimestampReport.Type.SIGNATURE, TimestampReport.Type.ARCHIVE);
         }
+        // An LT signer co-signed at LT: the new signer gets its own validation data.
+        AdesDocument lt = service.sign(content(CONTENT), parameters(pki.signer, SignatureLevel.LT, null));
+        ValidationReport ltReport = offline.validate(service.coSign(lt, parameters(second, SignatureLevel.LT, null)));
+        assertEquals(2, ltReport.getSignatureReports().size());
+        for (SignatureReport each : ltReport.getSignatureReports()) {
+            assertValid(each, SignatureLevel.LT, TimestampReport.Type.SIGNATURE);
+        }
         // The OCSP answers that an LTA signer's archive timestamp covers stay when another signs.
         AdesDocument lta = service.sign(content(CONTENT), parameters(pki.signer, SignatureLevel.LTA, null));
         for (SignatureReport each : offline.validate(service.coSign(lta, parameters(second, SignatureLevel.B, null))).getSignatureReports()) {
