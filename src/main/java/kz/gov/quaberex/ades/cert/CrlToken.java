@@ -219,7 +219,7 @@ public final class CrlToken extends RevocationToken {
         try {
             // getExtensionValue returns the DER INTEGER wrapped in an OCTET STRING, hence two
             // decoding steps. Any parse failure yields null.
-            byte[] inner = ((DEROctetString) (Object) ASN1Object.fromByteArray(value)).getOctets();
+            byte[] inner = ((DEROctetString) ASN1Object.fromByteArray(value)).getOctets();
             return DERInteger.getInstance(ASN1Object.fromByteArray(inner)).getValue();
         } catch (Exception e) {
             return null;

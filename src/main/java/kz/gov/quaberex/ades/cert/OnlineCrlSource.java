@@ -113,7 +113,7 @@ public final class OnlineCrlSource implements CrlSource {
         try {
             // The extension value is an OCTET STRING wrapping the encoded CRLDistPoint, hence two
             // decoding steps.
-            byte[] value = ((DEROctetString) (Object) ASN1Object.fromByteArray(extension)).getOctets();
+            byte[] value = ((DEROctetString) ASN1Object.fromByteArray(extension)).getOctets();
             CRLDistPoint crlDistPoint = CRLDistPoint.getInstance(ASN1Object.fromByteArray(value));
             for (DistributionPoint dp : crlDistPoint.getDistributionPoints()) {
                 DistributionPointName dpn = dp.getDistributionPoint();

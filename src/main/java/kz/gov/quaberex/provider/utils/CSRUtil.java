@@ -17,7 +17,6 @@ import kz.gov.quaberex.kalkan.asn1.ASN1InputStream;
 import kz.gov.quaberex.kalkan.asn1.ASN1Object;
 import kz.gov.quaberex.kalkan.asn1.ASN1Sequence;
 import kz.gov.quaberex.kalkan.asn1.ASN1Set;
-import kz.gov.quaberex.kalkan.asn1.DERObject;
 import kz.gov.quaberex.kalkan.asn1.DERObjectIdentifier;
 import kz.gov.quaberex.kalkan.asn1.DEROctetString;
 import kz.gov.quaberex.kalkan.asn1.cms.Attribute;
@@ -148,9 +147,7 @@ public class CSRUtil {
 			// below throws.
 			try (ByteArrayInputStream inStr = new ByteArrayInputStream(os.getOctets());
 					ASN1InputStream is = new ASN1InputStream(inStr);) {
-				DERObject asnObject = is.readObject();
-
-				ASN1Sequence sequence = (ASN1Sequence) asnObject;
+				ASN1Sequence sequence = (ASN1Sequence) is.readObject();
 				GeneralNames gns = new GeneralNames(sequence);
 
 				GeneralName[] names = gns.getNames();

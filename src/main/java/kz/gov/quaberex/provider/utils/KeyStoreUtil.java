@@ -174,7 +174,7 @@ public class KeyStoreUtil {
                 SCARD_SCOPE_USER.setAccessible(true);
                 // Both PCSC members are static, so the receiver passed to invoke and getInt is
                 // ignored. The returned handle becomes the new static contextId.
-                long newId = (long) (SCardEstablishContext.invoke(pcsc, ((int) SCARD_SCOPE_USER.getInt(pcsc))));
+                long newId = (long) (SCardEstablishContext.invoke(pcsc, SCARD_SCOPE_USER.getInt(pcsc)));
                 contextId.setLong(pcscterminal, newId);
 
                 TerminalFactory factory = TerminalFactory.getDefault();

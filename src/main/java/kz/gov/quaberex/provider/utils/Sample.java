@@ -29,7 +29,7 @@ public class Sample {
 			keyStore = KeyStoreUtil.getKeyStore(Storage.PKCS12, "/path/to/GOST512_key.p12", password, provider);
 			
 			// Ищем ключ подписи и x509 сертификат среди объектов хранилища
-			String alias = (String) KeyStoreUtil.getKeyStoreEntries(keyStore, password, KNCACertificateType.SIGNATURE).keySet().iterator().next();
+			String alias = KeyStoreUtil.getKeyStoreEntries(keyStore, password, KNCACertificateType.SIGNATURE).keySet().iterator().next();
 			// Собираем все данные для подписи в одну структуру: сертификат + приватный ключ + пароль
 			SigningEntity se = KeyStoreUtil.getSigningEntity(keyStore, alias, password);
 			System.out.println(se.getKey());
