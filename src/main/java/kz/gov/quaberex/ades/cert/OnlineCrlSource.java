@@ -118,14 +118,14 @@ public final class OnlineCrlSource implements CrlSource {
             for (DistributionPoint dp : crlDistPoint.getDistributionPoints()) {
                 DistributionPointName dpn = dp.getDistributionPoint();
                 // 0: fullName
-                if (dpn == null || dpn.getType() != 0) {
+                if (dpn == null || dpn.getType() != DistributionPointName.FULL_NAME) {
                     continue;
                 }
                 GeneralNames names = GeneralNames.getInstance(dpn.getName());
                 for (GeneralName name : names.getNames()) {
                     // 6: uniformResourceIdentifier; only HTTP(S) ones are downloaded, so directory
                     // and file-transfer points are skipped.
-                    if (name.getTagNo() == 6) {
+                    if (name.getTagNo() == GeneralName.uniformResourceIdentifier) {
                         String url = DERIA5String.getInstance(name.getName()).getString();
                         if (url.toLowerCase().startsWith("http:") || url.toLowerCase().startsWith("https:")) {
                             urls.add(url);

@@ -31,6 +31,7 @@ import kz.gov.quaberex.kalkan.ocsp.CertificateID;
 import kz.gov.quaberex.kalkan.ocsp.OCSPException;
 import kz.gov.quaberex.kalkan.ocsp.OCSPReqGenerator;
 import kz.gov.quaberex.kalkan.ocsp.OCSPResp;
+import kz.gov.quaberex.kalkan.ocsp.OCSPRespStatus;
 
 /**
  * Implementation of {@link OcspSource} that queries an online OCSP responder over HTTP and returns a validated
@@ -164,8 +165,7 @@ public final class OnlineOcspSource implements OcspSource
             final byte[] responseBytes = post(url, request);
 
             final OCSPResp response = new OCSPResp(responseBytes);
-            // 0 = successful
-            if (response.getStatus() != 0)
+            if (response.getStatus() != OCSPRespStatus.SUCCESSFUL)
             {
                 // The numeric status is followed by its symbolic name, e.g. "3 (tryLater)".
                 throw new AdesException(AdesErrorCode.OCSP_FAILED, "OCSP responder " + url
@@ -204,15 +204,15 @@ public final class OnlineOcspSource implements OcspSource
     {
         switch (status)
         {
-            case 1:
+            case OCSPRespStatus.MALFORMED_REQUEST:
                 return "malformedRequest";
-            case 2:
+            case OCSPRespStatus.INTERNAL_ERROR:
                 return "internalError";
-            case 3:
+            case OCSPRespStatus.TRY_LATER:
                 return "tryLater";
-            case 5:
+            case OCSPRespStatus.SIGREQUIRED:
                 return "sigRequired";
-            case 6:
+            case OCSPRespStatus.UNAUTHORIZED:
                 return "unauthorized";
             default:
                 return "status " + status;

@@ -1225,7 +1225,7 @@ public class PadesSignatureService implements DocumentSignatureService<PadesSign
                     new DEROctetString(ocsp.getEncoded()));
             // Status 0 is "successful" in the OCSPResponse encoding. The stored basic response is
             // wrapped so that /OCSPs holds full OCSPResponse structures.
-            return new OCSPResponse(new OCSPResponseStatus(0),
+            return new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL),
                     responseBytes).getDERObject().getDEREncoded();
         } catch (Exception e) {
             throw new AdesException(AdesErrorCode.SIGNING_FAILED, "Cannot encode OCSP response", e);

@@ -157,15 +157,15 @@ public class CSRUtil {
 					String title = "";
 					String nameStr = "";
 					switch (name.getTagNo()) {
-					case 0:
+					case GeneralName.otherName:
 						title = "otherName";
 						nameStr = name.getName().toString();
 						break;
-					case 2:
+					case GeneralName.dNSName:
 						title = "dNSName";
 						nameStr = name.getName().toString();
 						break;
-					case 7:
+					case GeneralName.iPAddress:
 						title = "iPAddress";
 						DEROctetString ipNameOS = (DEROctetString) name.getName().getDERObject();
 						// Every octet is joined with dots, so the octet 0xC8 prints as 200 rather

@@ -29,6 +29,7 @@ import kz.gov.quaberex.kalkan.ocsp.OCSPException;
 import kz.gov.quaberex.kalkan.ocsp.OCSPReq;
 import kz.gov.quaberex.kalkan.ocsp.OCSPReqGenerator;
 import kz.gov.quaberex.kalkan.ocsp.OCSPResp;
+import kz.gov.quaberex.kalkan.ocsp.OCSPRespStatus;
 import kz.gov.quaberex.kalkan.ocsp.SingleResp;
 import kz.gov.quaberex.kalkan.util.encoders.Base64;
 import kz.gov.quaberex.provider.exception.ProviderUtilException;
@@ -81,7 +82,7 @@ public class OCSPUtil {
         try (InputStream in = con.getInputStream()) {
             response = new OCSPResp(in);
         }
-        if (response.getStatus() != 0) {
+        if (response.getStatus() != OCSPRespStatus.SUCCESSFUL) {
             throw new OCSPException("Unsuccessful request. Status: " + response.getStatus());
         }
         BasicOCSPResp brep = (BasicOCSPResp) response.getResponseObject();

@@ -138,7 +138,7 @@ public class TSPUtil {
         }
 
         // getResponseCode sends the request if it has not been sent yet.
-        if (con.getResponseCode() != 200) {
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new TSPException("HTTP error code: " + con.getResponseCode());
         }
 
