@@ -1302,7 +1302,7 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
         return sb.toString();
     }
 
-    private TimestampReport verifyTimestamp(TimeStampToken token, byte[] signatureValue,
+    private TimestampReport verifyTimestamp(TimeStampToken token, byte[] timestampedData,
                                             TimestampReport.Type type) {
         Date genTime = token.getTimeStampInfo().getGenTime();
         boolean signatureValid = false;
@@ -1324,7 +1324,7 @@ public class CadesSignatureService implements DocumentSignatureService<CadesSign
             // The imprint OID is used directly as the algorithm name, so the provider must resolve
             // digest OIDs.
             MessageDigest digest = MessageDigest.getInstance(imprintOid, provider.getName());
-            imprintValid = Arrays.equals(digest.digest(signatureValue),
+            imprintValid = Arrays.equals(digest.digest(timestampedData),
                     token.getTimeStampInfo().getMessageImprintDigest());
         } catch (Exception e) {
             imprintValid = false;

@@ -1314,10 +1314,10 @@ public class PadesSignatureService implements DocumentSignatureService<PadesSign
     }
 
     /**
-     * For a document timestamp, signatureValue holds the covered byte range, and the imprint is
+     * For a document timestamp, timestampedData holds the covered byte range, and the imprint is
      * compared against its digest.
      */
-    private TimestampReport verifyTimestamp(TimeStampToken token, byte[] signatureValue,
+    private TimestampReport verifyTimestamp(TimeStampToken token, byte[] timestampedData,
                                             TimestampReport.Type type) {
         Date genTime = token.getTimeStampInfo().getGenTime();
         boolean signatureValid = false;
@@ -1341,7 +1341,7 @@ public class PadesSignatureService implements DocumentSignatureService<PadesSign
             // The imprint digest is looked up by the OID stored in the token, so any algorithm the
             // provider knows is accepted.
             MessageDigest digest = MessageDigest.getInstance(imprintOid, provider.getName());
-            imprintValid = Arrays.equals(digest.digest(signatureValue),
+            imprintValid = Arrays.equals(digest.digest(timestampedData),
                     token.getTimeStampInfo().getMessageImprintDigest());
         } catch (Exception e) {
             imprintValid = false;

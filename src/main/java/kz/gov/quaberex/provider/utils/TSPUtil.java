@@ -112,7 +112,7 @@ public class TSPUtil {
         byte[] reqData = request.getEncoded();
         // Used only for GET. Base64 can contain '+', '/' and '=', so it is URL-encoded before it
         // goes into the path.
-        String strResponse = URLEncoder.encode(Base64.encodeStr(reqData), "UTF-8");
+        String encodedRequest = URLEncoder.encode(Base64.encodeStr(reqData), "UTF-8");
 
         String tsaURL = tsaProfile.getTsaURL();
         HttpURLConnection con;
@@ -129,10 +129,10 @@ public class TSPUtil {
             }
         } else {
             if (tsaURL.endsWith("/")) {
-                URL newurl = new URL(tsaURL + strResponse);
+                URL newurl = new URL(tsaURL + encodedRequest);
                 con = (HttpURLConnection) newurl.openConnection();
             } else {
-                URL newurl = new URL(tsaURL + "/" + strResponse);
+                URL newurl = new URL(tsaURL + "/" + encodedRequest);
                 con = (HttpURLConnection) newurl.openConnection();
             }
         }
