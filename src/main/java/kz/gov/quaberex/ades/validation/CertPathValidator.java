@@ -112,7 +112,10 @@ public final class CertPathValidator {
         return Result.VALID;
     }
 
-    /** Newest applicable token covering the time; CRLs must verify against the issuer key. */
+    /**
+     * Newest applicable token covering the time; CRLs must verify against the issuer key, OCSP
+     * responses against the issuer or its delegated responder.
+     */
     private RevocationToken selectToken(List<RevocationToken> tokens, X509Certificate certificate,
                                         X509Certificate issuer, Date time) {
         RevocationToken best = null;
