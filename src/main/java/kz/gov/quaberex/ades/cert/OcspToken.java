@@ -3,7 +3,6 @@ package kz.gov.quaberex.ades.cert;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.List;
 
 import kz.gov.quaberex.ades.exception.AdesErrorCode;
 import kz.gov.quaberex.ades.exception.AdesException;
@@ -15,9 +14,6 @@ import kz.gov.quaberex.kalkan.ocsp.SingleResp;
  * Validation-data OCSP material: the signed basic OCSP response.
  */
 public final class OcspToken extends RevocationToken {
-
-    /** id-kp-OCSPSigning, the extended key usage of a delegated responder certificate. */
-    private static final String ID_KP_OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
 
     private final BasicOCSPResp basicResponse;
 
@@ -113,8 +109,7 @@ public final class OcspToken extends RevocationToken {
             X509Certificate responder = certificates[0];
             responder.verify(issuer.getPublicKey(), providerName);
             responder.checkValidity(basicResponse.getProducedAt());
-            List<String> usages = responder.getExtendedKeyUsage();
-            return usages != null && usages.contains(ID_KP_OCSP_SIGNING)
+            return OnlineOcspSource.hasOcspSigning(responder)
                     && basicResponse.verify(responder.getPublicKey(), providerName);
         } catch (Exception e) {
             return false;

@@ -339,7 +339,7 @@ public final class OnlineOcspSource implements OcspSource
     /**
      * @return {@code true} when the responder certificate's extended key usage includes {@code id-kp-OCSPSigning}
      */
-    private static boolean hasOcspSigning(final X509Certificate responder)
+    static boolean hasOcspSigning(final X509Certificate responder)
     {
         try
         {
