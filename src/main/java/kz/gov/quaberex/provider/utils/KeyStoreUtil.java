@@ -403,8 +403,8 @@ public class KeyStoreUtil {
             log.debug("Omitted keyIds {}", omittedKeyIds);
             // The TreeMap sorts aliases, so findFirst below picks the lexicographically first
             // alias of the requested algorithm (prefix "RSA" for RSA, another prefix otherwise)
-            // whose key id is not in omittedKeyIds. An unknown reader gives an empty map, so RSA requests fail as unsupported
-            // and other algorithms fail as no spare slot.
+            // whose key id is not in omittedKeyIds. An unknown reader gives an empty map, so RSA
+            // requests fail as unsupported and other algorithms fail as no spare slot.
             final Map<String, String> aliasToSubjKeyId = obtainKzIdCardAliases(container);
             // These checks only require at least one alias with the matching prefix to exist on
             // the card.

@@ -59,12 +59,13 @@ public class OCSPUtil {
             }
         } else {
             // GET: the URL-encoded Base64 of the request is appended to the URL path
+            String encodedRequest = URLEncoder.encode(new String(Base64.encode(ocspReq)), "UTF-8");
             URL newurl;
             if (ocspUrl.getPath().endsWith("/")) {
-                newurl = new URL(ocspUrl + URLEncoder.encode(new String(Base64.encode(ocspReq)), "UTF-8"));
+                newurl = new URL(ocspUrl + encodedRequest);
                 con = (HttpURLConnection) newurl.openConnection();
             } else {
-                newurl = new URL(ocspUrl + "/" + URLEncoder.encode(new String(Base64.encode(ocspReq)), "UTF-8"));
+                newurl = new URL(ocspUrl + "/" + encodedRequest);
                 con = (HttpURLConnection) newurl.openConnection();
             }
         }
